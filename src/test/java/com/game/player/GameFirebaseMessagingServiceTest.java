@@ -1,6 +1,7 @@
 package com.game.player;
 
 import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static com.game.player.MainActivityTest.bridge;
 import static com.game.player.MainActivityTest.launch;
 import static com.game.player.MainActivityTest.launcher;
 import static com.game.player.MainActivityTest.webView;
@@ -61,7 +62,7 @@ public class GameFirebaseMessagingServiceTest {
     assertFalse(token.isEmpty());
     WebView web = webView(activity);
     assertEquals(TOKEN_EVENT, shadowOf(web).getLastEvaluatedJavascript());
-    NativeBridge bridge = (NativeBridge) shadowOf(web).getJavascriptInterface("Spin718Android");
+    NativeBridge bridge = bridge(web);
     shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost:8080/", null);
     assertEquals(token, bridge.getPushToken());
     shadowOf(web).getWebViewClient().onPageStarted(web, "https://example.com/", null);

@@ -56,6 +56,11 @@ public class MainActivityTest {
     return (WebView) content.getChildAt(0);
   }
 
+  /** The bridge that the activity registered on its WebView, under the name the page calls. */
+  static NativeBridge bridge(WebView web) {
+    return (NativeBridge) shadowOf(web).getJavascriptInterface("Spin718Android");
+  }
+
   static String loadedUrl(ActivityController<MainActivity> controller) {
     return shadowOf(webView(controller.get())).getLastLoadedUrl();
   }

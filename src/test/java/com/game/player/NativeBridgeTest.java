@@ -1,6 +1,7 @@
 package com.game.player;
 
 import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static com.game.player.MainActivityTest.bridge;
 import static com.game.player.MainActivityTest.launch;
 import static com.game.player.MainActivityTest.launcher;
 import static com.game.player.MainActivityTest.webView;
@@ -33,12 +34,8 @@ public class NativeBridgeTest {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(POST_NOTIFICATIONS);
     activity = launch(launcher()).get();
     web = webView(activity);
-    bridge = (NativeBridge) shadowOf(web).getJavascriptInterface("Spin718Android");
-    showPage("http://localhost:8080/#/lobby");
-  }
-
-  private void showPage(String url) {
-    shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+    bridge = bridge(web);
+    shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost:8080/#/lobby", null);
   }
 
   private void leaveGameOrigin() {
