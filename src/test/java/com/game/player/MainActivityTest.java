@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -77,8 +78,11 @@ public class MainActivityTest {
         .getString("install_id", "");
   }
 
-  @Test public void launcherLoadsGamePage() {
-    assertEquals(GAME, loadedUrl(launch(launcher())));
+  @Test public void launcherLoadsGamePageWithoutMixedContent() {
+    ActivityController<MainActivity> controller = launch(launcher());
+    assertEquals(GAME, loadedUrl(controller));
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+        webView(controller.get()).getSettings().getMixedContentMode());
   }
 
   @Test public void intentIdWinsAndIsStoredThenStoredIdWinsOverClipboard() {
